@@ -906,9 +906,8 @@ public class CYIGladiatorActivity extends CYIActivity {
 						prepareMedia(0);
 						// A completed item is not seeked in place. Instead it is reset and
 						// prepared again from zero, and the target is kept for the PREPARED branch
-						// of onStateChanged. The cast applies to time before the multiply, so 12.7
-						// s is stored as 12000 ms.
-						seekFromEndTime = (long) time * 1000;
+						// of onStateChanged, so 12.7 s is stored as 12700 ms.
+						seekFromEndTime = (long) (time * 1000);
 					}
 				}
 			}
@@ -1256,7 +1255,7 @@ public class CYIGladiatorActivity extends CYIActivity {
 			nativeUpdateVideoFrameSize((int)width, (int)height);
 
 			if(height != 0) {
-				videoAspectRatio = (float)height/(float)width;
+				videoAspectRatio = (float)width/(float)height;
 			}
 			else {
 				videoAspectRatio = playerFrame.getWidth() / playerFrame.getHeight();

@@ -893,6 +893,7 @@ public class CYIGoogleCastManager
     	boolean bResult = false;
     	final double dFinalVolume = dVolume;
         if (mActivity != null) {
+        	bResult = true;
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 		           	try {
@@ -915,6 +916,7 @@ public class CYIGoogleCastManager
     	boolean bResult = false;
     	final boolean bFinalMuted = bMuted;
         if (mActivity != null) {
+        	bResult = true;
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 		           	try {

@@ -1,0 +1,8 @@
+/* Stand-in for the Cast Companion Library's CastException. */
+package com.google.android.libraries.cast.companionlibrary.cast.exceptions;
+
+public class CastException extends Exception {
+    public CastException(String message) {
+        super(message);
+    }
+}
