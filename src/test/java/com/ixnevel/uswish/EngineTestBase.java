@@ -6,19 +6,27 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.adobe.mediacore.DefaultMediaPlayer;
+import com.adobe.mediacore.MediaPlayer;
 import com.ixnevel.uswish.start.Launcher;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +36,32 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTestBase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A master playlist of 800000, 1500000 and 2500000 bps variants, each 60 s long. */
+    protected String playlist() throws IOException {
+        File master = folder.newFile("master.m3u8");
+        Files.write(master.toPath(), ("#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=YES\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720,FRAME-RATE=25\nmid.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1920x1080\nhigh.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        for (String variant : new String[]{"low", "mid", "high"}) {
+            Files.write(new File(folder.getRoot(), variant + ".m3u8").toPath(),
+                    "#EXTM3U\n#EXTINF:30.0,\na.ts\n#EXTINF:30.0,\nb.ts\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
+        }
+        return master.toURI().toString();
+    }
+
+    protected DefaultMediaPlayer play(String url, int startSeconds, int maxBitrate) {
+        call(activity, "_startPlayer");
+        DefaultMediaPlayer player = (DefaultMediaPlayer) field(activity, "mediaPlayer");
+        call(activity, "_startPlayback", url, startSeconds, maxBitrate);
+        runUntil(() -> player.getStatus() == MediaPlayer.PlayerState.PLAYING);
+        return player;
+    }
+
     private final List<String> engineLines = new ArrayList<String>();
     private PrintStream originalOut;
     protected ActivityController<CYIGladiatorActivity> controller;
@@ -51,6 +85,8 @@ public abstract class EngineTestBase {
     @After
     public void stopApp() {
         if (activity != null && !activity.isDestroyed()) {
+            call(activity, "_endPlayer");
+            idle();
             if (holder != null) {
                 activity.surfaceDestroyed(holder);
             }

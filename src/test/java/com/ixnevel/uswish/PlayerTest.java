@@ -18,17 +18,13 @@ import com.adobe.mediacore.MediaPlayer;
 import com.akamai.android.analytics.AnalyticsPlugin;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,40 +32,6 @@ import java.util.List;
 
 /** J11 to J19: the player, its controls, rectangle, QOS, errors, screen timeout, DRM and pause. */
 public class PlayerTest extends EngineTestBase {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @After
-    public void endPlayer() {
-        if (activity != null && !activity.isDestroyed()) {
-            call(activity, "_endPlayer");
-            idle();
-        }
-    }
-
-    /** A master playlist of 800000, 1500000 and 2500000 bps variants, each 60 s long. */
-    private String playlist() throws IOException {
-        File master = folder.newFile("master.m3u8");
-        Files.write(master.toPath(), ("#EXTM3U\n"
-                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=YES\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720,FRAME-RATE=25\nmid.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1920x1080\nhigh.m3u8\n").getBytes(StandardCharsets.UTF_8));
-        for (String variant : new String[]{"low", "mid", "high"}) {
-            Files.write(new File(folder.getRoot(), variant + ".m3u8").toPath(),
-                    "#EXTM3U\n#EXTINF:30.0,\na.ts\n#EXTINF:30.0,\nb.ts\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
-        }
-        return master.toURI().toString();
-    }
-
-    private DefaultMediaPlayer play(String url, int startSeconds, int maxBitrate) {
-        call(activity, "_startPlayer");
-        DefaultMediaPlayer player = (DefaultMediaPlayer) field(activity, "mediaPlayer");
-        call(activity, "_startPlayback", url, startSeconds, maxBitrate);
-        runUntil(() -> player.getStatus() == MediaPlayer.PlayerState.PLAYING);
-        return player;
-    }
-
     private List<String> events() {
         List<String> events = new ArrayList<String>();
         for (String line : engine()) {
