@@ -63,7 +63,7 @@ public class EngineHostTest extends EngineTestBase {
 
         activity.surfaceDestroyed(holder);
         controller.pause().stop().destroy();
-        List<String> lines = engine();
+        List<String> lines = nonUpdates();
         int paused = lines.indexOf("nativeOnPause()");
         assertEquals(Arrays.asList("nativeOnPause()", "nativeOnPause()", "nativeOnStop()", "nativeSurfaceDestroyed()", "nativeOnDestroy()"),
                 lines.subList(paused, lines.size()));
@@ -116,8 +116,7 @@ public class EngineHostTest extends EngineTestBase {
         holder = com.ixnevel.uswish.start.Launcher.deliverSurface(activity, 1080, 1920);
         ViewGroup main = activity.getMainLayout();
         assertEquals(splash(), main.getChildAt(main.getChildCount() - 1));
-        runUntil(() -> splash().getVisibility() == View.GONE);
-        assertEquals(2, count("nativeOnResume()"));
+        runUntil(() -> splash().getVisibility() == View.GONE && count("nativeOnResume()") == 2);
 
         controller.pause().resume();
         activity.surfaceChanged(holder, 1, 1920, 1080);

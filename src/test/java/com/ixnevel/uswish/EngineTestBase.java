@@ -105,7 +105,8 @@ public abstract class EngineTestBase {
         controller = savedState == null ? controller.setup() : controller.setup(savedState);
         activity = controller.get();
         holder = Launcher.deliverSurface(activity, 1080, 1920);
-        runUntil(() -> splash().getVisibility() == View.GONE);
+        // Settled: the indicator is hidden, the surface size and the deferred resume have reached the engine.
+        runUntil(() -> splash().getVisibility() == View.GONE && said("nativeSurfaceChanged(") && count("nativeOnResume()") == 2);
         return activity;
     }
 
