@@ -193,6 +193,30 @@ public class EngineHostTest extends EngineTestBase {
         assertEquals(EditorInfo.IME_FLAG_NO_FULLSCREEN, info.imeOptions);
         assertTrue(activity.getSurfaceView().onCheckIsTextEditor());
 
+        int[] inputTypes = {InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_NUMBER,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD};
+        int[] actions = {EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_SEARCH, EditorInfo.IME_ACTION_NEXT, EditorInfo.IME_ACTION_DONE, 0};
+        for (int code = 1; code <= 5; code++) {
+            final int engineCode = code;
+            CYISurfaceView answering = new CYISurfaceView(activity) {
+                @Override
+                int nativeGetInputType() {
+                    return engineCode;
+                }
+
+                @Override
+                int nativeGetActionType() {
+                    return engineCode;
+                }
+            };
+            EditorInfo mapped = new EditorInfo();
+            answering.onCreateInputConnection(mapped);
+            assertEquals(inputTypes[code - 1], mapped.inputType);
+            assertEquals(actions[code - 1] | EditorInfo.IME_FLAG_NO_FULLSCREEN, mapped.imeOptions);
+        }
+
         clearEngine();
         connection.setComposingText("he", 1);
         connection.commitText("hello", 1);
@@ -216,6 +240,8 @@ public class EngineHostTest extends EngineTestBase {
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         clipboard.setPrimaryClip(ClipData.newPlainText("label", "pasted"));
 
+        assertEquals(Arrays.asList(R.drawable.ic_action_paste, R.menu.text, R.id.paste), Arrays.asList(
+                com.shomi.phone.R.drawable.ic_action_paste, com.shomi.phone.R.menu.text, com.shomi.phone.R.id.paste));
         activity._showSelectionMenu(true);
         ActionMode mode = (ActionMode) field(activity, "mActionMode");
         assertEquals("Paste", mode.getMenu().findItem(R.id.paste).getTitle().toString());
