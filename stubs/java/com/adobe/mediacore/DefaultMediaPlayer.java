@@ -143,7 +143,7 @@ public class DefaultMediaPlayer implements MediaPlayer {
                     mDuration += (long) (Double.parseDouble(line.substring(8).split(",")[0]) * 1000);
                 }
             }
-            mItem = new MediaPlayerItem(resource, profiles, audioTrack);
+            mItem = new MediaPlayerItem(profiles, audioTrack);
             mPosition = 0;
             mTimeToLoad = SystemClock.uptimeMillis() - started;
             Log.i(TAG, "Loaded " + master + ": " + profiles.size() + " profiles, playing " + mPlayedProfile.getBitrate()

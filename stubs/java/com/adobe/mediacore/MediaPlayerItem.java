@@ -7,18 +7,12 @@ import com.adobe.mediacore.info.Profile;
 import java.util.List;
 
 public class MediaPlayerItem {
-    private final MediaResource mResource;
     private final List<Profile> mProfiles;
     private final AudioTrack mAudioTrack;
 
-    public MediaPlayerItem(MediaResource resource, List<Profile> profiles, AudioTrack audioTrack) {
-        mResource = resource;
+    public MediaPlayerItem(List<Profile> profiles, AudioTrack audioTrack) {
         mProfiles = profiles;
         mAudioTrack = audioTrack;
-    }
-
-    public MediaResource getResource() {
-        return mResource;
     }
 
     public List<Profile> getProfiles() {

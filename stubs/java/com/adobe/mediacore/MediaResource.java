@@ -1,4 +1,4 @@
-/* Stand-in for the player SDK's media resource: the URL, its type and its metadata. */
+/* Stand-in for the player SDK's media resource: the URL of a playlist. */
 package com.adobe.mediacore;
 
 import com.adobe.mediacore.metadata.Metadata;
@@ -7,24 +7,13 @@ public class MediaResource {
     public enum Type {HLS}
 
     private final String mUrl;
-    private final Type mType;
-    private final Metadata mMetadata;
 
+    /** The stand-in reads every URL as an HLS master playlist. */
     public MediaResource(String url, Type type, Metadata metadata) {
         mUrl = url;
-        mType = type;
-        mMetadata = metadata;
     }
 
     public String getUrl() {
         return mUrl;
-    }
-
-    public Type getType() {
-        return mType;
-    }
-
-    public Metadata getMetadata() {
-        return mMetadata;
     }
 }

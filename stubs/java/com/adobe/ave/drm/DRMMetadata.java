@@ -10,10 +10,6 @@ public class DRMMetadata {
         mServerURL = serverURL;
     }
 
-    public byte[] getBytes() {
-        return mBytes;
-    }
-
     public String getServerURL() {
         return mServerURL;
     }

@@ -22,16 +22,8 @@ public class MediaInfo {
         return mContentId;
     }
 
-    public String getContentType() {
-        return mContentType;
-    }
-
     public int getStreamType() {
         return mStreamType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return mMetadata;
     }
 
     public JSONObject getCustomData() {

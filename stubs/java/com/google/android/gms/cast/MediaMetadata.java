@@ -24,15 +24,7 @@ public class MediaMetadata {
         mValues.put(key, value);
     }
 
-    public String getString(String key) {
-        return mValues.get(key);
-    }
-
     public void addImage(WebImage image) {
         mImages.add(image);
-    }
-
-    public List<WebImage> getImages() {
-        return mImages;
     }
 }

@@ -9,8 +9,4 @@ public class WebImage {
     public WebImage(Uri url) {
         mUrl = url;
     }
-
-    public Uri getUrl() {
-        return mUrl;
-    }
 }
