@@ -62,6 +62,7 @@ public class EngineHostTest extends EngineTestBase {
         assertEquals(1, count("nativeOnOrientationChanged(false)"));
 
         activity.surfaceDestroyed(holder);
+        holder.getSurface().release();
         controller.pause().stop().destroy();
         List<String> lines = nonUpdates();
         int paused = lines.indexOf("nativeOnPause()");

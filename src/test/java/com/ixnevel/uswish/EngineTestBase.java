@@ -89,6 +89,7 @@ public abstract class EngineTestBase {
             idle();
             if (holder != null) {
                 activity.surfaceDestroyed(holder);
+                holder.getSurface().release();
             }
             controller.pause().stop().destroy();
         }

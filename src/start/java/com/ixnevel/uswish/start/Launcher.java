@@ -61,6 +61,7 @@ public class Launcher {
         runUntil(() -> splash.getVisibility() == View.GONE);
 
         activity.surfaceDestroyed(holder);
+        holder.getSurface().release();
         engine.pause().stop().destroy();
         boot.pause().stop().destroy();
         System.out.println("Launcher: finished");
