@@ -225,14 +225,8 @@ public class EngineHostTest extends EngineTestBase {
         connection.deleteSurroundingText(1, 0);
         connection.finishComposingText();
         waitFor("nativeFinishComposingText()");
-        List<String> input = new ArrayList<String>();
-        for (String line : engine()) {
-            if (!line.startsWith("nativeUpdate")) {
-                input.add(line);
-            }
-        }
         assertEquals(Arrays.asList("nativeSetComposingText(\"he\", 1)", "nativeCommitText(\"hello\", 1)",
-                "nativeSetComposingRegion(0, 5)", "nativeDeleteSurroundingText(1, 0)", "nativeFinishComposingText()"), input);
+                "nativeSetComposingRegion(0, 5)", "nativeDeleteSurroundingText(1, 0)", "nativeFinishComposingText()"), nonUpdates());
     }
 
     @Test
@@ -309,15 +303,5 @@ public class EngineHostTest extends EngineTestBase {
         activity.onBackPressed();
         assertEquals(Arrays.asList("nativePostWebViewMessageEvent(3)"), nonUpdates());
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    private List<String> nonUpdates() {
-        List<String> lines = new ArrayList<String>();
-        for (String line : engine()) {
-            if (!line.startsWith("nativeUpdate")) {
-                lines.add(line);
-            }
-        }
-        return lines;
     }
 }

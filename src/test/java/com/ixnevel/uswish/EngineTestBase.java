@@ -127,6 +127,17 @@ public abstract class EngineTestBase {
         }
     }
 
+    /** The engine's lines without the update loop's ticks. */
+    protected List<String> nonUpdates() {
+        List<String> lines = new ArrayList<String>();
+        for (String line : engine()) {
+            if (!line.startsWith("nativeUpdate")) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
     protected int count(String line) {
         int n = 0;
         for (String said : engine()) {

@@ -146,7 +146,7 @@ public class PlatformTest extends EngineTestBase {
         assertEquals(java.util.Arrays.asList("nativeSetLastRequestUrl(\"http://localhost/page\")", "nativePostWebViewMessageEvent(0)",
                 "nativeSetLastRequestUrl(\"http://localhost/page\")", "nativePostWebViewMessageEvent(1)",
                 "nativeSetLastRequestUrl(\"http://localhost/missing\")", "nativePostWebViewMessageEvent(2)"),
-                engine().stream().filter(line -> !line.startsWith("nativeUpdate")).collect(java.util.stream.Collectors.toList()));
+                nonUpdates());
 
         CookieManager.getInstance().setCookie("http://localhost", "session=1");
         call(web, "_clearData");
