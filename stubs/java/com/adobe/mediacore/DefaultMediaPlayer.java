@@ -182,8 +182,7 @@ public class DefaultMediaPlayer implements MediaPlayer {
         }
         mPlayingSince = SystemClock.uptimeMillis();
         setState(PlayerState.PLAYING, null);
-        mHandler.removeCallbacks(mCompletion);
-        mHandler.postDelayed(mCompletion, Math.max(0, mDuration - mPosition));
+        scheduleCompletion();
     }
 
     @Override
@@ -196,12 +195,10 @@ public class DefaultMediaPlayer implements MediaPlayer {
     @Override
     public void seek(long position) {
         qos(l -> l.onSeekStart());
-        boolean playing = mState == PlayerState.PLAYING;
         mPosition = Math.max(0, Math.min(position, mDuration));
         mPlayingSince = SystemClock.uptimeMillis();
-        if (playing) {
-            mHandler.removeCallbacks(mCompletion);
-            mHandler.postDelayed(mCompletion, mDuration - mPosition);
+        if (mState == PlayerState.PLAYING) {
+            scheduleCompletion();
         }
         qos(l -> l.onSeekComplete(0));
     }
@@ -240,6 +237,12 @@ public class DefaultMediaPlayer implements MediaPlayer {
 
     public long getTimeToStart() {
         return mTimeToStart;
+    }
+
+    /** Completes the item when the play head reaches the duration. */
+    private void scheduleCompletion() {
+        mHandler.removeCallbacks(mCompletion);
+        mHandler.postDelayed(mCompletion, Math.max(0, mDuration - mPosition));
     }
 
     /** The highest variant within the ABR maximum, or the lowest one when none fits. */
