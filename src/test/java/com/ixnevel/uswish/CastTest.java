@@ -3,6 +3,9 @@ package com.ixnevel.uswish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.support.v7.media.MediaRouter;
 
@@ -14,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Collection;
 
 /** J23 to J26: discovery, connection, remote media, volume and messages through the app's cast manager. */
@@ -53,12 +57,27 @@ public class CastTest extends EngineTestBase {
         assertEquals(1, count("nativeNotifyOnline(\"tv1\", \"Living Room\", \"Cast device Living Room\")"));
         assertEquals(1, count("nativeNotifyOnline(\"tv2\", \"Kitchen\", \"Cast device Kitchen\")"));
 
+        // While discovery runs, a device joins and another leaves.
+        System.setProperty(MediaRouter.DEVICES_PROPERTY, "tv1=Living Room,tv3=Patio");
+        waitFor("nativeNotifyOnline(\"tv3\", \"Patio\", \"Cast device Patio\")");
+        waitFor("nativeNotifyOffline(\"tv2\")");
+
         clearEngine();
         call(cast, "_startDiscovery", "APPID", "urn:x-cast:test");
         assertTrue(engine().stream().noneMatch(line -> line.startsWith("nativeNotifyOnline") || line.startsWith("nativeOnCast")));
         call(cast, "_stopDiscovery");
         call(cast, "_startDiscovery", "APPID", "urn:x-cast:test");
         assertTrue(said("nativeOnCastAvailabilityChanged(true)"));
+
+        // After a restart, _teardown leaves no router callback behind to report devices.
+        call(cast, "_teardown");
+        idle();
+        cast = null;
+        assertTrue(((Collection<?>) field(MediaRouter.getInstance(activity), "mCallbacks")).isEmpty());
+        clearEngine();
+        System.setProperty(MediaRouter.DEVICES_PROPERTY, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(said("nativeNotifyOffline"));
     }
 
     @Test

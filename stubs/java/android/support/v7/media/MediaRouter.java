@@ -3,12 +3,16 @@
  * device here: the devices "on the network" come from the system property cast.devices, as
  * comma-separated id=Friendly name pairs; with none set there are none. Each device is a route
  * whose id holds the device id and whose extras carry its CastDevice; the default route is the
- * phone itself. Discovery reports added and removed devices to the registered callbacks.
+ * phone itself. Discovery reports added and removed devices to the registered callbacks, then
+ * the changed provider. While a callback that asked for discovery is registered, the setting is
+ * read again about once a second on the main looper.
  */
 package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.cast.CastDevice;
@@ -24,6 +28,7 @@ public final class MediaRouter {
     public static final String DEVICES_PROPERTY = "cast.devices";
     public static final int CALLBACK_FLAG_REQUEST_DISCOVERY = 1 << 2;
     public static final int AVAILABILITY_FLAG_REQUIRE_MATCH = 1 << 1;
+    private static final long SCAN_INTERVAL_MS = 1000;
 
     private static MediaRouter sInstance;
 
@@ -31,6 +36,17 @@ public final class MediaRouter {
     private final RouteInfo mDefaultRoute = new RouteInfo("DEFAULT_ROUTE", "Phone", "This device", null);
     private final List<RouteInfo> mRoutes = new ArrayList<RouteInfo>();
     private final List<Callback> mCallbacks = new ArrayList<Callback>();
+    private final List<Callback> mDiscoveryCallbacks = new ArrayList<Callback>();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mScan = new Runnable() {
+        @Override
+        public void run() {
+            if (!mDiscoveryCallbacks.isEmpty()) {
+                discover();
+                mHandler.postDelayed(this, SCAN_INTERVAL_MS);
+            }
+        }
+    };
     private RouteInfo mSelectedRoute = mDefaultRoute;
 
     private MediaRouter() {
@@ -50,13 +66,20 @@ public final class MediaRouter {
         }
         if ((flags & CALLBACK_FLAG_REQUEST_DISCOVERY) != 0) {
             Log.d(TAG, "Discovering " + System.getProperty(DEVICES_PROPERTY, ""));
-            discover();
-            callback.onProviderChanged(this, mProvider);
+            if (!mDiscoveryCallbacks.contains(callback)) {
+                mDiscoveryCallbacks.add(callback);
+            }
+            if (!discover()) {
+                callback.onProviderChanged(this, mProvider);
+            }
+            mHandler.removeCallbacks(mScan);
+            mHandler.postDelayed(mScan, SCAN_INTERVAL_MS);
         }
     }
 
     public void removeCallback(Callback callback) {
         mCallbacks.remove(callback);
+        mDiscoveryCallbacks.remove(callback);
     }
 
     public List<RouteInfo> getRoutes() {
@@ -91,8 +114,11 @@ public final class MediaRouter {
         }
     }
 
-    /** Brings the routes in line with the devices on the network, reporting each change. */
-    private void discover() {
+    /**
+     * Brings the routes in line with the devices on the network, reporting each change and then
+     * the changed provider; returns whether anything changed.
+     */
+    private boolean discover() {
         Map<String, RouteInfo> found = new LinkedHashMap<String, RouteInfo>();
         for (String pair : System.getProperty(DEVICES_PROPERTY, "").split(",")) {
             String[] parts = pair.split("=", 2);
@@ -104,21 +130,30 @@ public final class MediaRouter {
                         "Cast device " + device.getFriendlyName(), extras));
             }
         }
+        boolean changed = false;
         for (RouteInfo route : new ArrayList<RouteInfo>(mRoutes)) {
             CastDevice device = CastDevice.getFromBundle(route.getExtras());
             if (device != null && found.remove(device.getDeviceId()) == null) {
+                changed = true;
                 mRoutes.remove(route);
                 for (Callback callback : new ArrayList<Callback>(mCallbacks)) {
                     callback.onRouteRemoved(this, route);
                 }
             }
         }
+        changed |= !found.isEmpty();
         for (RouteInfo route : found.values()) {
             mRoutes.add(route);
             for (Callback callback : new ArrayList<Callback>(mCallbacks)) {
                 callback.onRouteAdded(this, route);
             }
         }
+        if (changed) {
+            for (Callback callback : new ArrayList<Callback>(mCallbacks)) {
+                callback.onProviderChanged(this, mProvider);
+            }
+        }
+        return changed;
     }
 
     public abstract static class Callback {

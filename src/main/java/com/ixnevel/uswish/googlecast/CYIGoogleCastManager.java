@@ -573,8 +573,8 @@ public class CYIGoogleCastManager
 	}
 
 	/**
-	 * Only clears the flag so that a later _startDiscovery call is accepted again. The router
-	 * callback and the cast consumer remain registered.
+	 * Clears the flag so that a later _startDiscovery call is accepted again, and removes the
+	 * active router callback. The cast consumer remains registered.
 	 */
 	void _stopDiscovery()
 	{
@@ -583,6 +583,10 @@ public class CYIGoogleCastManager
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					mDiscoveryStarted = false;
+					if (mMediaRouterCallback != null && mMediaRouterCallback.isActive()) {
+						mMediaRouter.removeCallback(mMediaRouterCallback);
+						mMediaRouterCallback.setActive(false);
+					}
 				}
 			});
     	}
