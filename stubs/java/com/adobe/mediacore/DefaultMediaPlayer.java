@@ -169,7 +169,7 @@ public class DefaultMediaPlayer implements MediaPlayer {
         qos(l -> l.onBufferStart());
         qos(l -> l.onBufferComplete());
         final Profile profile = mPlayedProfile;
-        if (profile != null && profile.getWidth() > 0) {
+        if (profile != null) {
             playback(l -> l.onSizeAvailable(profile.getWidth(), profile.getHeight()));
         }
         setState(PlayerState.PREPARED, null);

@@ -784,9 +784,8 @@ public class CYIGladiatorActivity extends CYIActivity {
                 // switch.
                 currentBitrate = 0;
 
-				// The product is computed in int before widening, so start times above 2147483
-				// seconds overflow.
-				long startTimeInMS = startTime * 1000;
+				// The product is computed in long, so large start times do not overflow.
+				long startTimeInMS = startTime * 1000L;
 				prepareMedia(startTimeInMS);
 			}
 		});
@@ -1230,13 +1229,13 @@ public class CYIGladiatorActivity extends CYIActivity {
 	}
 
 	/**
-	 * Re-adding the frame makes it the last child of the main layout.
+	 * Re-adding the frame at index 0 makes it the first child of the main layout, behind the others.
 	 */
 	void sendPlayerToBack() {
 		ViewGroup mainLayout = getMainLayout();
 		if (mainLayout != null && playerFrame != null) {
 			mainLayout.removeView(playerFrame);
-			mainLayout.addView(playerFrame);
+			mainLayout.addView(playerFrame, 0);
 		}
 	}
 
@@ -1258,7 +1257,7 @@ public class CYIGladiatorActivity extends CYIActivity {
 				videoAspectRatio = (float)width/(float)height;
 			}
 			else {
-				videoAspectRatio = playerFrame.getWidth() / playerFrame.getHeight();
+				videoAspectRatio = (float)playerFrame.getWidth() / (float)playerFrame.getHeight();
 			}
 
 			setPlayerRectangle(0, 0, playerFrame.getWidth(), playerFrame.getHeight());
@@ -1380,8 +1379,8 @@ public class CYIGladiatorActivity extends CYIActivity {
 					videoTimerTask = new VideoTimerTask();
 					videoTimer.schedule(videoTimerTask, 100, 500);
 
-					// isPaused is set by onPause or by a seek that started while paused; only then
-					// is a resume reported to analytics.
+					// isPaused is set by every reported pause, by onPause and by a seek that started
+					// while paused; only then is a resume reported to analytics.
 					if(isPaused){
 						if (IsAkamaiPluginReadyToUse()) {
 							ShomiBootActivity.getAkaAnalytics().handleResume(false);
@@ -1400,6 +1399,7 @@ public class CYIGladiatorActivity extends CYIActivity {
 					if (IsAkamaiPluginReadyToUse()) {
 						ShomiBootActivity.getAkaAnalytics().handlePause();
 					}
+					isPaused = true;
 					break;
 				case COMPLETE:
 					messageType = PlayerStatus.PLAYBACK_COMPLETE;

@@ -74,6 +74,11 @@ public class AnalyticsTest extends EngineTestBase {
 
         call(activity, "_togglePlayPause");
         idle();
+        call(activity, "_togglePlayPause");
+        idle();
+        assertEquals(1, logs("AnalyticsPlugin").stream().filter(message -> message.startsWith("resume")).count());
+        call(activity, "_togglePlayPause");
+        idle();
         call(activity, "_onSeekStart");
         call(activity, "_onSeekEnd", 5f);
         call(activity, "_togglePlayPause");

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,7 @@ public class PlayerTest extends EngineTestBase {
         clearEngine();
         DefaultMediaPlayer player = play(url, 30, 2000000);
         assertTrue(keepsScreenOn());
+        assertEquals(0, activity.getMainLayout().indexOfChild((View) player.getView().getParent()));
         assertEquals(Arrays.asList("1", "2", "11", "12", "3", "7"), events());
         assertEquals(1500000, player.getPlayedProfile().getBitrate());
         assertTrue(player.getCurrentTime() >= 20000);
@@ -60,6 +62,8 @@ public class PlayerTest extends EngineTestBase {
         call(activity, "_startPlayback", url, 0, 3000000);
         runUntil(() -> events().size() == 12);
         assertEquals(1500000, player.getPlayedProfile().getBitrate());
+        call(activity, "_startPlayback", url, 2147484, 3000000);
+        assertEquals(2147484000L, field(activity, "videoStartTime"));
 
         call(activity, "_endPlayer");
         idle();
@@ -119,6 +123,15 @@ public class PlayerTest extends EngineTestBase {
         call(activity, "_setVideoRectangle", 0, 0, 1080, 1080);
         params = (RelativeLayout.LayoutParams) player.getView().getLayoutParams();
         assertEquals(Arrays.asList(1080, 607, 0, 236), Arrays.asList(params.width, params.height, params.leftMargin, params.topMargin));
+
+        // A variant without RESOLUTION reports no height: the video takes the frame's own ratio.
+        File plain = folder.newFile("plain.m3u8");
+        Files.write(plain.toPath(), "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow.m3u8\n".getBytes(StandardCharsets.UTF_8));
+        call(activity, "_startPlayback", plain.toURI().toString(), 0, 2000000);
+        waitFor("nativeUpdateVideoFrameSize(0, 0)");
+        View frame = (View) player.getView().getParent();
+        params = (RelativeLayout.LayoutParams) player.getView().getLayoutParams();
+        assertEquals((float) frame.getWidth() / frame.getHeight(), (float) params.width / params.height, 0.01);
     }
 
     @Test
