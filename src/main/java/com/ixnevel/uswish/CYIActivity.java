@@ -705,7 +705,7 @@ implements SurfaceHolder.Callback2
 	}
 	
 	/**
-     * Removes all callbacks and messages from the update timer,
+     * Removes the pending update task from the update timer,
      * and destroys the handler.
      */
 	public void resetUpdateTimer()
@@ -715,7 +715,7 @@ implements SurfaceHolder.Callback2
 			// Timer and task are cleared under the same lock the engine-side loop checks, so after
 			// this returns no new tick is posted from the loop.
 			if (mUpdateTimer != null)
-				mUpdateTimer.removeCallbacksAndMessages(mUpdateTask); 
+				mUpdateTimer.removeCallbacks(mUpdateTask); 
 			mUpdateTimer = null;
 		}	
 		mUpdateTask = null;

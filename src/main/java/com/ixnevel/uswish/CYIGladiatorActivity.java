@@ -274,7 +274,7 @@ public class CYIGladiatorActivity extends CYIActivity {
 		// This is cleared on every surface change, so the indicator poll keeps waiting until
 		// trySetBootCompleted sets it again.
 		mBootProcessComplete = false;
-		mCheckBootProgressHandler.removeCallbacksAndMessages(mCheckBootProgressTask);
+		mCheckBootProgressHandler.removeCallbacks(mCheckBootProgressTask);
 		mCheckBootProgressHandler.postDelayed(mCheckBootProgressTask, BOOT_CHECK_DELAY);
 
 		final Surface surface = holder.getSurface();
@@ -396,7 +396,7 @@ public class CYIGladiatorActivity extends CYIActivity {
 		akamaiCallbackHandler = new AKAMediaAnalyticsCallBackHandler();
 		analyticsData = new HashMap<String, String>();
 
-		mCheckBootProgressHandler.removeCallbacksAndMessages(mCheckBootProgressTask);
+		mCheckBootProgressHandler.removeCallbacks(mCheckBootProgressTask);
 		mCheckBootProgressHandler.postDelayed(mCheckBootProgressTask, BOOT_CHECK_DELAY);
 
 		// Initialize Fabric

@@ -167,9 +167,9 @@ public class CYISurfaceView extends SurfaceView {
         if (mPaused) {
             resume();
         }
-        postToEngineQueue(run, EnginePriority.High);
         try {
             synchronized(mNotifyEmpty) {
+                postToEngineQueue(run, EnginePriority.High);
                 mNotifyEmpty.wait();
             }
         } catch (InterruptedException e) {

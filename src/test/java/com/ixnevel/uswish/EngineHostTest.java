@@ -27,6 +27,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +124,9 @@ public class EngineHostTest extends EngineTestBase {
         activity.surfaceChanged(holder, 1, 1920, 1080);
         assertEquals(View.VISIBLE, splash().getVisibility());
         runUntil(() -> splash().getVisibility() == View.GONE);
+        // Two completions, each logged once, though onCreate and the surface change both started a poll.
+        assertEquals(2, ShadowLog.getLogsForTag("CYIGladiatorActivity").stream()
+                .filter(item -> item.msg.equals("Boot progress is complete")).count());
     }
 
     private static MotionEvent touch(int action, int pointers) {
