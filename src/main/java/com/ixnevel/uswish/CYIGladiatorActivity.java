@@ -716,8 +716,9 @@ public class CYIGladiatorActivity extends CYIActivity {
 
 		final DRMOperationErrorCallback errorCallback = new DRMOperationErrorCallback() {
 			@Override public void OperationError(final long majorErrorCode, long minorErrorCode, Exception e) {
-				Log.e(LOG_TAG, "Error loading DRM metadata: " + (majorErrorCode) + " 0x" + Long.toHexString(minorErrorCode) + " " + e.getMessage());
-				String errorMessage = e.getMessage();
+				// The cause may be null, so its message is read only when there is one.
+				String errorMessage = e != null ? e.getMessage() : "No exception";
+				Log.e(LOG_TAG, "Error loading DRM metadata: " + (majorErrorCode) + " 0x" + Long.toHexString(minorErrorCode) + " " + errorMessage);
 				runOnUiThread(new Runnable() {
 					@Override public void run() {
                         // Major codes 3338 to 3342 still count as authorized, but they cap later

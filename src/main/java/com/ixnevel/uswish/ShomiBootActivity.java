@@ -58,9 +58,9 @@ public class ShomiBootActivity extends Activity {
             String action = intent.getAction();
             try
             {
-                // Percent-decodes the data string, and '+' becomes a space, e.g. "a%20b+c" gives
-                // "a b c".
-                String strUri = URLDecoder.decode(intent.getDataString(), "ASCII");
+                // Percent-decodes the data string as UTF-8, and '+' becomes a space, e.g. "a%20b+c"
+                // gives "a b c". A malformed escape clears the stored link.
+                String strUri = URLDecoder.decode(intent.getDataString(), "UTF-8");
                 // Only ACTION_VIEW links are kept; any other action clears the stored link.
                 if(Intent.ACTION_VIEW.equals(action) && strUri != null)
                 {
@@ -71,7 +71,7 @@ public class ShomiBootActivity extends Activity {
                     mDeepLinkingUri = "";
                 }
             }
-            catch(UnsupportedEncodingException e)
+            catch(UnsupportedEncodingException | IllegalArgumentException e)
             {
                 mDeepLinkingUri = "";
                 Log.i(LOG_TAG, "Invalid Uri");

@@ -62,6 +62,11 @@ public class BootTest extends EngineTestBase {
         assertEquals("uswish://show/a b c", ShomiBootActivity.getDeepLinkingUri());
         first.onDeepLinking(new Intent(Intent.ACTION_SEND, Uri.parse("uswish://other")));
         assertEquals("", ShomiBootActivity.getDeepLinkingUri());
+        // Escapes decode as UTF-8; a stray percent sign clears the link instead of crashing.
+        first.onDeepLinking(new Intent(Intent.ACTION_VIEW, Uri.parse("uswish://show/caf%C3%A9")));
+        assertEquals("uswish://show/caf\u00e9", ShomiBootActivity.getDeepLinkingUri());
+        first.onDeepLinking(new Intent(Intent.ACTION_VIEW, Uri.parse("uswish://show/100%")));
+        assertEquals("", ShomiBootActivity.getDeepLinkingUri());
 
         first.onDeepLinking(new Intent(Intent.ACTION_VIEW, Uri.parse("uswish://show/42")));
         startApp();

@@ -82,7 +82,12 @@ public class CastTest extends EngineTestBase {
 
     @Test
     public void withoutDevicesCastIsUnavailable() {
-        startDiscovery("");
+        System.setProperty(MediaRouter.DEVICES_PROPERTY, "");
+        startApp();
+        cast = field(activity, "mGoogleCastManager");
+        // A teardown before any discovery has no router callback to remove.
+        call(cast, "_teardown");
+        call(cast, "_startDiscovery", "APPID", "urn:x-cast:test");
         assertTrue(said("nativeOnCastAvailabilityChanged(false)"));
         assertFalse(said("nativeNotifyOnline"));
     }
@@ -137,6 +142,8 @@ public class CastTest extends EngineTestBase {
         assertTrue(said("nativeNotifyMediaControlChannelUpdated(\"content-1\", 2, 0, 1, 90, "));
         call(cast, "_stop");
         assertTrue(said("nativeNotifyMediaControlChannelUpdated(\"content-1\", 1, 2, 1, "));
+        call(cast, "_loadMedia", "Title", "content-4", "http://localhost/img.png", false, 5, "{}", "{}");
+        assertTrue(said("nativeNotifyLoadMediaCompleted(3, 0, 1, 5)"));
 
         clearEngine();
         call(cast, "_loadMedia", "Title", "content-2", "http://localhost/img.png", true, 0, "not json", "{}");

@@ -284,15 +284,15 @@ public class CYIGoogleCastManager
 				public void run() {
 					//Stop the timer
 					stopStreamPositionUpdateTimer();
-					if (Build.VERSION.SDK_INT <= 21) {
+					if (Build.VERSION.SDK_INT <= 21 && getVideoCastManagerInstance() != null) {
 						getVideoCastManagerInstance().decrementUiCounter();
 					}
 					if (getVideoCastManagerInstance() != null) {
 	    	        	getVideoCastManagerInstance().removeVideoCastConsumer(mCastConsumer);
 					}
 		            // removeCallback is called only when onCastAvailabilityChanged registered the
-		            // callback, so the two stay paired.
-		            if(mMediaRouterCallback.isActive())
+		            // callback, so the two stay paired. Before any discovery there is no callback.
+		            if(mMediaRouterCallback != null && mMediaRouterCallback.isActive())
 		            {
 		                Log.d(TAG, "_teardown()->removing mMediaRouterCallback");
 		                mMediaRouter.removeCallback(mMediaRouterCallback);
@@ -735,8 +735,8 @@ public class CYIGoogleCastManager
 
 	/**
 	 * Both custom data strings must parse as JSON objects. If either fails, a JSONException is
-	 * printed and nothing is loaded. The load always requests autoplay, with nPosition as the
-	 * start position.
+	 * printed and nothing is loaded. The load requests bAutoPlay, with nPosition as the start
+	 * position.
 	 */
 	void _loadMedia(String title, String contentId, String imageUrl, boolean bAutoPlay, int nPosition, String secureCustomData, String generalCustomData)
 	{
@@ -746,6 +746,7 @@ public class CYIGoogleCastManager
 			final String sContentId = contentId;
 			final String sImageUrl = imageUrl;
 			final int nStartPosition = nPosition;
+			final boolean bFinalAutoPlay = bAutoPlay;
 			final String sSecureCustomData = secureCustomData;
 			final String sGeneralCustomData = generalCustomData;
 
@@ -770,7 +771,7 @@ public class CYIGoogleCastManager
 		                	.setMetadata(mediaMetadata)
 		                	.setCustomData(generalJsonObj)
 		                	.build();
-            			getVideoCastManagerInstance().loadMedia(mediaInfo, true, nStartPosition, secureJsonObj);
+            			getVideoCastManagerInstance().loadMedia(mediaInfo, bFinalAutoPlay, nStartPosition, secureJsonObj);
 					} catch (JSONException ex) {
 						ex.printStackTrace();
 					} catch (IllegalStateException e) {
