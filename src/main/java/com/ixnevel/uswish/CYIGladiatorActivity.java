@@ -443,6 +443,16 @@ public class CYIGladiatorActivity extends CYIActivity {
 		nativeOnPause();
 	}
 
+	/**
+	 * Releases the player and its QOS timer that onResume made, when the native layer has not
+	 * ended the player itself.
+	 */
+	@Override
+	protected void onDestroy() {
+		destroyPlayer();
+		super.onDestroy();
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -930,6 +940,10 @@ public class CYIGladiatorActivity extends CYIActivity {
 			timeout = 15000;
 		}
 
+		// A timer left by an earlier call is cancelled, so its thread does not linger.
+		if (screenTimer != null) {
+			screenTimer.cancel();
+		}
 		screenTimer = new Timer();
 		TimerTask screenOffTask = new TimerTask() {
 			@Override
@@ -1566,12 +1580,15 @@ public class CYIGladiatorActivity extends CYIActivity {
 
 	/**
 	 * Samples QOS data on the timer thread. Millisecond values are sent as seconds, so 2500 ms
-	 * becomes 2.5. Bitrate is divided by 1024, so 2048000 becomes 2000.
+	 * becomes 2.5. Bitrate is divided by 1024, so 2048000 becomes 2000. The player and QOS
+	 * provider are read once, as destroyPlayer may null the fields on the UI thread meanwhile.
 	 */
 	private class VideoTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			if (mediaPlayer != null && mediaPlayer.getCurrentItem() != null) {
+			final MediaPlayer mediaPlayer = CYIGladiatorActivity.this.mediaPlayer;
+			final QOSProvider mediaQosProvider = CYIGladiatorActivity.this.mediaQosProvider;
+			if (mediaPlayer != null && mediaQosProvider != null && mediaPlayer.getCurrentItem() != null) {
 				PlaybackInformation qosData = mediaQosProvider.getPlaybackInformation();
 				final long bitrate = qosData.getBitrate();
 				final float kbitrate = bitrate / 1024f;

@@ -10,8 +10,8 @@ import android.view.SurfaceView;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * The update queues and pause flag are static, so every instance shares one engine thread, one
@@ -77,10 +77,11 @@ public class CYISurfaceView extends SurfaceView {
     }
 
     /**
-     * Both queues are guarded by mUpdateQueueLock. The priority queue is always polled first.
+     * Both queues are posted to and polled under mUpdateQueueLock, and are concurrent so that the
+     * engine thread may read their sizes without it. The priority queue is always polled first.
      */
-    private static Deque<Runnable> mUpdateQueue = new ArrayDeque<Runnable>();
-    private static Deque<Runnable> mPriorityUpdateQueue = new ArrayDeque<Runnable>();
+    private static Deque<Runnable> mUpdateQueue = new ConcurrentLinkedDeque<Runnable>();
+    private static Deque<Runnable> mPriorityUpdateQueue = new ConcurrentLinkedDeque<Runnable>();
     private static Object mUpdateQueueLock = new Object();
 
     
@@ -383,13 +384,16 @@ public class CYISurfaceView extends SurfaceView {
                 }
                 case MotionEvent.ACTION_MOVE:{
                     int pointerCount = event.getPointerCount();
-                    // With multi-touch off, only the first pointer index in the event is reported.
+                    // With multi-touch off, only the first pointer index in the event is reported, and
+                    // only while it is pointer id 0, whose down was forwarded.
                     if( mMultiTouchEnabled == false ) pointerCount = 1;
                     for(int i=0; i<pointerCount; i++) {
                         final float touched_x = event.getX(i);
                         final float touched_y = event.getY(i);
                         int pointerID = event.getPointerId(i);
-                        nativeOnTouchEvent(touched_x, touched_y, pointerID, YI_ACTION_MOVE);
+                        if( mMultiTouchEnabled == true || pointerID == 0 ) {
+                            nativeOnTouchEvent(touched_x, touched_y, pointerID, YI_ACTION_MOVE);
+                        }
                     }
                     break;
                 }
