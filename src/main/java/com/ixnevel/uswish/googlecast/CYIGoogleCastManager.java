@@ -247,7 +247,7 @@ public class CYIGoogleCastManager
 		mMediaRouterCallback = new MediaRouterCallback();
 		// Pairs with the decrementUiCounter call in _teardown under the same SDK condition. The
 		// two checks must stay the same or the counter is left unbalanced.
-		if(Build.VERSION.SDK_INT <= 21) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
 	        getVideoCastManagerInstance().incrementUiCounter();
 		}
 	}
@@ -284,7 +284,7 @@ public class CYIGoogleCastManager
 				public void run() {
 					//Stop the timer
 					stopStreamPositionUpdateTimer();
-					if (Build.VERSION.SDK_INT <= 21 && getVideoCastManagerInstance() != null) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP && getVideoCastManagerInstance() != null) {
 						getVideoCastManagerInstance().decrementUiCounter();
 					}
 					if (getVideoCastManagerInstance() != null) {
@@ -514,7 +514,7 @@ public class CYIGoogleCastManager
 										// buffering. Any other state, such as paused or idle,
 										// stops the position updates.
 										if (status.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING || status.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING)
-											startStreamPositionUpdteTimer();
+											startStreamPositionUpdateTimer();
 										else
 											stopStreamPositionUpdateTimer();
 									}
@@ -541,7 +541,7 @@ public class CYIGoogleCastManager
     			                	Log.d(TAG,"onRemoteMediaPlayerStatusUpdated: Status:" + status.getPlayerState());
     			                	// Define the timer behavior
     			            		if (status.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING || status.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING)
-    			            			startStreamPositionUpdteTimer();
+    			            			startStreamPositionUpdateTimer();
     			            		else
     			            			stopStreamPositionUpdateTimer();
     							}
@@ -597,10 +597,9 @@ public class CYIGoogleCastManager
 	 * turn. If several match, the last one ends up in mSelectedDevice. If none match, nothing
 	 * happens and no callback fires.
 	 */
-	void _connectToDevice(String strDeviceId)
+	void _connectToDevice(String deviceId)
 	{
     	Log.d(TAG, "_connectToDevice()");
-    	final String deviceId = strDeviceId;
     	if (mActivity != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -716,11 +715,10 @@ public class CYIGoogleCastManager
 	{
     	Log.d(TAG,"_sendTextControlMessage: " + message);
         if (mActivity != null) {
-        	final String sMessage = message;
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-			            getVideoCastManagerInstance().sendDataMessage(sMessage);
+			            getVideoCastManagerInstance().sendDataMessage(message);
 					} catch (IllegalStateException e) {
                         Log.e(TAG, "Problem occurred with media during loading", e);
 					} catch (TransientNetworkDisconnectionException e) {
@@ -742,36 +740,28 @@ public class CYIGoogleCastManager
 	{
     	Log.d(TAG,"_loadMedia: " + title);
         if (mActivity != null) {
-			final String sTitle = title;
-			final String sContentId = contentId;
-			final String sImageUrl = imageUrl;
-			final int nStartPosition = nPosition;
-			final boolean bFinalAutoPlay = bAutoPlay;
-			final String sSecureCustomData = secureCustomData;
-			final String sGeneralCustomData = generalCustomData;
-
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					//Stop the timer
 		           	stopStreamPositionUpdateTimer();
 		           	//Define the media data to be sent to Chromecast
 		    		MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-		    		mediaMetadata.putString(MediaMetadata.KEY_TITLE, sTitle);
-		    		mediaMetadata.addImage(new WebImage(Uri.parse(sImageUrl)));
+		    		mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
+		    		mediaMetadata.addImage(new WebImage(Uri.parse(imageUrl)));
 		    		JSONObject secureJsonObj;
 		    		JSONObject generalJsonObj;
 		            try
 		            {
-		    			secureJsonObj = new JSONObject(sSecureCustomData);
-		    			generalJsonObj = new JSONObject(sGeneralCustomData);
+		    			secureJsonObj = new JSONObject(secureCustomData);
+		    			generalJsonObj = new JSONObject(generalCustomData);
 		    			//Define the MediaInfo
-		            	MediaInfo mediaInfo = new MediaInfo.Builder(sContentId)
+		            	MediaInfo mediaInfo = new MediaInfo.Builder(contentId)
 		                	.setContentType("video/mp4")
 		                	.setStreamType(MediaInfo.STREAM_TYPE_NONE)
 		                	.setMetadata(mediaMetadata)
 		                	.setCustomData(generalJsonObj)
 		                	.build();
-            			getVideoCastManagerInstance().loadMedia(mediaInfo, bFinalAutoPlay, nStartPosition, secureJsonObj);
+            			getVideoCastManagerInstance().loadMedia(mediaInfo, bAutoPlay, nPosition, secureJsonObj);
 					} catch (JSONException ex) {
 						ex.printStackTrace();
 					} catch (IllegalStateException e) {
@@ -841,7 +831,6 @@ public class CYIGoogleCastManager
 	boolean _seekPosition(int nPosition, int nResumeState)
 	{
     	boolean bResult = false;
-    	final int nFinalPosition = nPosition;
         if (mActivity != null) {
         	bResult = true;
 			mActivity.runOnUiThread(new Runnable() {
@@ -852,7 +841,7 @@ public class CYIGoogleCastManager
 	            		if(status != null && status.getMediaInfo() != null  &&  status.getMediaInfo().getContentId() != null)
 	            		{
 	    		           	try {
-	    		           		getVideoCastManagerInstance().seek(nFinalPosition);
+	    		           		getVideoCastManagerInstance().seek(nPosition);
 	    					} catch (TransientNetworkDisconnectionException e) {
 								Log.e(TAG, "TransientNetworkDisconnectionException", e);
 	    					} catch (NoConnectionException e) {
@@ -896,13 +885,12 @@ public class CYIGoogleCastManager
 	boolean _setDeviceVolume(double dVolume)
 	{
     	boolean bResult = false;
-    	final double dFinalVolume = dVolume;
         if (mActivity != null) {
         	bResult = true;
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 		           	try {
-		           		getVideoCastManagerInstance().setVolume(dFinalVolume);
+		           		getVideoCastManagerInstance().setVolume(dVolume);
 					} catch (CastException e) {
 						Log.e(TAG, "CastException", e);
 					} catch (TransientNetworkDisconnectionException e) {
@@ -919,13 +907,12 @@ public class CYIGoogleCastManager
 	boolean _setDeviceMuted(boolean bMuted)
 	{
     	boolean bResult = false;
-    	final boolean bFinalMuted = bMuted;
         if (mActivity != null) {
         	bResult = true;
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 		           	try {
-		           		getVideoCastManagerInstance().setMute(bFinalMuted);
+		           		getVideoCastManagerInstance().setMute(bMuted);
 					} catch (CastException e) {
 						Log.e(TAG, "CastException", e);
 					} catch (TransientNetworkDisconnectionException e) {
@@ -943,7 +930,7 @@ public class CYIGoogleCastManager
 	 * Creates the timer only when none exists, so repeated PLAYING or BUFFERING status updates do
 	 * not stack extra timers. The first tick runs at once (delay 0), then every 1000 ms.
 	 */
-	private void startStreamPositionUpdteTimer()
+	private void startStreamPositionUpdateTimer()
 	{
 		if (mStreamPositionUpdateTimer == null){
 	       	Log.d(TAG, "Start Timer");
@@ -961,10 +948,10 @@ public class CYIGoogleCastManager
 		    	        public void run() {
 		    		    	try
 		    		    	{
-		    		    		RemoteMediaPlayer remoteMediaPalayer = getVideoCastManagerInstance().getRemoteMediaPlayer();
-		    		    		if (remoteMediaPalayer != null)
+		    		    		RemoteMediaPlayer remoteMediaPlayer = getVideoCastManagerInstance().getRemoteMediaPlayer();
+		    		    		if (remoteMediaPlayer != null)
 		    		    		{
-		    		    			MediaStatus status = remoteMediaPalayer.getMediaStatus();
+		    		    			MediaStatus status = remoteMediaPlayer.getMediaStatus();
 		    		    			if (status != null && status.getMediaInfo() != null)
 		    		    			{
 					    	    		nativeNotifyStreamPositionUpdate(status.getMediaInfo().getContentId(), getVideoCastManagerInstance().getCurrentMediaPosition());
@@ -1081,10 +1068,7 @@ public class CYIGoogleCastManager
 	private native void nativeNotifyApplicationLaunchFailed(String errorCode);
 	private native void nativeNotifyApplicationDisconnected(String errorCode);
 	private native void nativeNotifyApplicationStatusReceived(String status);
-	/**
-	 * The third argument receives the route description in every call shown here.
-	 */
-	private native void nativeNotifyOnline(String deviceId, String deviceName, String friendlyname);
+	private native void nativeNotifyOnline(String deviceId, String deviceName, String description);
 	private native void nativeNotifyOffline(String deviceId);
 	private native void nativeNotifyConnected(String deviceId, String deviceName);
 	private native void nativeNotifyDisconnected(String deviceId);
