@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -139,8 +141,7 @@ implements SurfaceHolder.Callback2
             }
 
             /* Check us for required WRITE permissions */
-            String va = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            int hasWrite = checkCallingOrSelfPermission(va);
+            int hasWrite = checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // A denied permission is only logged, and startup continues.
             if (hasWrite == PackageManager.PERMISSION_DENIED)
                 Log.e(LOG_TAG, "Missing WRITE_EXTERNAL_STORAGE permission, please check the manifest file.");
@@ -341,7 +342,7 @@ implements SurfaceHolder.Callback2
 			// The bridge is loaded by name and needs a public no-arg constructor. On any failure
 			// the stack trace is printed, the listener stays null and registration is skipped.
 			networkStateListener = (BroadcastReceiver) typeOfClass.newInstance();
-			networkStatusIntent =  new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+			networkStatusIntent =  new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -351,7 +352,7 @@ implements SurfaceHolder.Callback2
 			e.printStackTrace();
 		}
 
-		if (networkStateListener != null && networkStateListener != null)
+		if (networkStateListener != null && networkStatusIntent != null)
 			getApplicationContext().registerReceiver(networkStateListener, networkStatusIntent);
 
         nativeOnResume();
@@ -439,12 +440,10 @@ implements SurfaceHolder.Callback2
     {
         Log.w(LOG_TAG, "You.i Engine's activity low memory warning");
 
-		// Report the same level as TRIM_MEMORY_COMPLETE (80)
-		final int TRIM_MEMORY_LEVEL = 80;
 		// onLowMemory is reported through the same native call as onTrimMemory.
 		CYISurfaceView.processEngineQueue(new Runnable() {  	        
 	        public void run() {
-	    		CYIActivity.this.nativeOnLowMemory(TRIM_MEMORY_LEVEL);
+	    		CYIActivity.this.nativeOnLowMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
 	        }
 		});
     }
@@ -453,10 +452,9 @@ implements SurfaceHolder.Callback2
     public void onTrimMemory(final int level)
     {
         Log.w(LOG_TAG, "You.i Engine's activity trim memory warning: " + level);
-        final int TRIM_MEMORY_LEVEL = level;
 		CYISurfaceView.processEngineQueue(new Runnable() {
 	        public void run() {
-	    		CYIActivity.this.nativeOnLowMemory(TRIM_MEMORY_LEVEL);
+	    		CYIActivity.this.nativeOnLowMemory(level);
 	        }
 		});
     }
@@ -515,12 +513,8 @@ implements SurfaceHolder.Callback2
     	// Get surface
     	final Surface surface = holder.getSurface();
 
-    	// Get the display metrics for the native side
-    	final int _format = format;
-    	// Final copies and display metrics are captured on the UI thread for use on the engine
-    	// queue thread.
-    	final int _width = width;
-    	final int _height = height;
+    	// Get the display metrics for the native side. They are captured on the UI thread for use on
+    	// the engine queue thread.
     	final DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		CYISurfaceView.postToEngineQueue(new Runnable() {
@@ -530,7 +524,7 @@ implements SurfaceHolder.Callback2
 				if (surface.isValid())
 				{
 					// call surface changed handler in C++
-					CYIActivity.this.nativeSurfaceChanged(surface, _format, _width, _height, metrics.xdpi, metrics.ydpi);
+					CYIActivity.this.nativeSurfaceChanged(surface, format, width, height, metrics.xdpi, metrics.ydpi);
 					_onBootCompleted();
 				}
 			}	

@@ -264,7 +264,7 @@ public class CYIGladiatorActivity extends CYIActivity {
 			}
 
 			Animation rotation = AnimationUtils.loadAnimation(CYIGladiatorActivity.this, R.anim.activity_indicator_rotation);
-			ImageView img = (ImageView) mBootProgressIndicatorLayout.findViewById(R.id.activity_indicator);
+			ImageView img = mBootProgressIndicatorLayout.findViewById(R.id.activity_indicator);
 			img.setVisibility(View.VISIBLE);
 			img.startAnimation(rotation);
 		} else {
@@ -331,11 +331,10 @@ public class CYIGladiatorActivity extends CYIActivity {
 
 		mBootProgressIndicatorLayout = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.splash, null);
 		Animation rotation = AnimationUtils.loadAnimation(CYIGladiatorActivity.this, R.anim.activity_indicator_rotation);
-		ImageView img = (ImageView) mBootProgressIndicatorLayout.findViewById(R.id.activity_indicator);
+		ImageView img = mBootProgressIndicatorLayout.findViewById(R.id.activity_indicator);
 		img.setVisibility(View.VISIBLE);
 		img.startAnimation(rotation);
 
-		ViewGroup mainLayout = getMainLayout();
 		applyViewLayer(mBootProgressIndicatorLayout, BOOT_SCREEN_LAYER_ID);
 
 
@@ -728,7 +727,7 @@ public class CYIGladiatorActivity extends CYIActivity {
 			@Override public void OperationError(final long majorErrorCode, long minorErrorCode, Exception e) {
 				// The cause may be null, so its message is read only when there is one.
 				String errorMessage = e != null ? e.getMessage() : "No exception";
-				Log.e(LOG_TAG, "Error loading DRM metadata: " + (majorErrorCode) + " 0x" + Long.toHexString(minorErrorCode) + " " + errorMessage);
+				Log.e(LOG_TAG, "Error loading DRM metadata: " + majorErrorCode + " 0x" + Long.toHexString(minorErrorCode) + " " + errorMessage);
 				runOnUiThread(new Runnable() {
 					@Override public void run() {
                         // Major codes 3338 to 3342 still count as authorized, but they cap later
@@ -760,15 +759,10 @@ public class CYIGladiatorActivity extends CYIActivity {
 	}
 
 	private void _setVideoRectangle(int x, int y, int w, int h) {
-		final int X = x;
-		final int Y = y;
-		final int W = w;
-		final int H = h;
-
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Log.i(LOG_TAG, "Establishing a new viewing rectangle for video from the native layer: [" + X +", " + Y + ", " + W + ", " + H + "]");
-				setPlayerRectangle(X, Y, W, H);
+				Log.i(LOG_TAG, "Establishing a new viewing rectangle for video from the native layer: [" + x +", " + y + ", " + w + ", " + h + "]");
+				setPlayerRectangle(x, y, w, h);
 			}
 		});
 	}
@@ -932,8 +926,8 @@ public class CYIGladiatorActivity extends CYIActivity {
 	private void _onPauseOverlayShown() {
 		int timeout = 15000; // default to 15 seconds
 		try {
-			timeout = android.provider.Settings.System.getInt(getContentResolver(),android.provider.Settings.System.SCREEN_OFF_TIMEOUT);
-		} catch (android.provider.Settings.SettingNotFoundException e) {
+			timeout = Settings.System.getInt(getContentResolver(),Settings.System.SCREEN_OFF_TIMEOUT);
+		} catch (Settings.SettingNotFoundException e) {
 			timeout = 15000;
 		}
 		if (timeout <= 0) {
@@ -1121,12 +1115,12 @@ public class CYIGladiatorActivity extends CYIActivity {
 		int realw, realh;
 
 		if(videoAspectRatio <= requestedAspectRatio) {
-			realw = (int) ((float) height * videoAspectRatio);
+			realw = (int) (height * videoAspectRatio);
 			realh = height;
 		}
 		else {
 			realw = width;
-			realh = (int) ((float) width / videoAspectRatio);
+			realh = (int) (width / videoAspectRatio);
 		}
 
 		final int realx = x + (width - realw) / 2;
@@ -1156,27 +1150,25 @@ public class CYIGladiatorActivity extends CYIActivity {
 	private void _setMediaAnalyticsData(int ContentLength, String ContentType, String accountID, String category, String clientId, String assetID, String viewerId, String playerId,
 	                                    String profileId, String platform, String show, String studioName,
 	                                    String subCategory, String title) {
-		final HashMap<String, String >data = analyticsData;
-
 		AnalyticsPlugin.setViewerId(viewerId);
 		AnalyticsPlugin.setViewerDiagnosticsId(viewerId);
-		data.put("contentLength", Integer.toString(ContentLength));
-		data.put("contentType", ContentType);
-		data.put("accountID", accountID);
-		data.put("category", category);
-		data.put("clientId", clientId);
-		data.put("assetID", assetID);
-		data.put("playerId", playerId);
-		data.put("profileID", profileId);
+		analyticsData.put("contentLength", Integer.toString(ContentLength));
+		analyticsData.put("contentType", ContentType);
+		analyticsData.put("accountID", accountID);
+		analyticsData.put("category", category);
+		analyticsData.put("clientId", clientId);
+		analyticsData.put("assetID", assetID);
+		analyticsData.put("playerId", playerId);
+		analyticsData.put("profileID", profileId);
 		// The show key is left out when empty; the other values are stored as given, and device is
 		// taken from Build.MODEL.
 		if(!show.isEmpty())
-			data.put("show", show);
+			analyticsData.put("show", show);
 
-		data.put("studioName",studioName);
-		data.put("subCategory",subCategory);
-		data.put("title", title);
-		data.put("device", Build.MODEL);
+		analyticsData.put("studioName",studioName);
+		analyticsData.put("subCategory",subCategory);
+		analyticsData.put("title", title);
+		analyticsData.put("device", Build.MODEL);
 
 		setAnalyticsData();
 	}

@@ -275,7 +275,7 @@ public class CYISurfaceView extends SurfaceView {
                 } else {
                     try {
                         Thread.sleep(200);
-                    } catch (InterruptedException e) { };
+                    } catch (InterruptedException e) { }
                 }
             }
         }
@@ -289,15 +289,11 @@ public class CYISurfaceView extends SurfaceView {
         }
 
         public void setRunning(boolean running) {
-            {
-                mSurfaceThreadRunning = running;
-            }
+            mSurfaceThreadRunning = running;
         }
 
         public void setSurfaceReady(boolean isReady) {
-            {
-                mSurfaceReady = isReady;
-            }
+            mSurfaceReady = isReady;
         }
 
         boolean doKeyDown(int keycode, KeyEvent event) {

@@ -40,22 +40,22 @@ class CYITextMenuCallback implements ActionMode.Callback
                 // Empty text returns false, and the action mode is not started.
                 if (mText.length() > 0) {
                     MenuInflater inflater = mode.getMenuInflater();
-                    boolean b = true;
+                    boolean inflated = true;
                     try {
                         inflater.inflate(R.menu.text, menu);
                     } catch (InflateException e) {
                         Log.e(TAG, "Could not inflate menu for resource id ["
                                 + R.menu.text + "]");
-                        b = false;
+                        inflated = false;
                     } finally {
-                        if (b == true) {
+                        if (inflated) {
                             // The paste item must be the first item in the menu resource; its id
                             // is what clicks are matched against.
                             MenuItem pasteMenuItem = menu.getItem(0);
                             mPasteId = pasteMenuItem.getItemId();
                         }
                     }
-                    return b;
+                    return inflated;
                 }
             }
         }

@@ -96,7 +96,7 @@ public class ShomiBootActivity extends Activity {
         } else {
             // Show the splash layout and start rotating the activity indicator
             setContentView(com.shomi.phone.R.layout.splash);
-            ImageView activityIndicator = (ImageView) findViewById(com.shomi.phone.R.id.activity_indicator);
+            ImageView activityIndicator = findViewById(com.shomi.phone.R.id.activity_indicator);
             Animation activityIndicatorRotation = AnimationUtils.loadAnimation(this, com.shomi.phone.R.anim.activity_indicator_rotation);
             activityIndicator.startAnimation(activityIndicatorRotation);
 
