@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 /**
- * Static helpers over one SharedPreferences file opened in mode 0 (MODE_PRIVATE). Every call
+ * Static helpers over one SharedPreferences file opened in MODE_PRIVATE. Every call
  * reopens it by name.
  */
 public class SecureStorageItemBridge {
@@ -19,7 +19,7 @@ public class SecureStorageItemBridge {
      * @param appContext
      */
     public static void storeValue(String key, String value, Context appContext) {
-        SharedPreferences sp = appContext.getSharedPreferences("shomi", 0);
+        SharedPreferences sp = appContext.getSharedPreferences("shomi", Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor spEditor = sp.edit();
             // SharedPreferences treats a null value as removing the key.
@@ -42,7 +42,7 @@ public class SecureStorageItemBridge {
      * @return the String value if successful, and null, otherwise
      */
     public static String retrieveValue(String key, Context appContext) {
-        SharedPreferences sp = appContext.getSharedPreferences("shomi", 0);
+        SharedPreferences sp = appContext.getSharedPreferences("shomi", Context.MODE_PRIVATE);
         String res = null;
         if(sp != null) {
             // A missing key returns null, the same as a missing file.
@@ -59,7 +59,7 @@ public class SecureStorageItemBridge {
      * @param appContext
      */
     public static void removeValue(String key, Context appContext) {
-        SharedPreferences sp = appContext.getSharedPreferences("shomi", 0);
+        SharedPreferences sp = appContext.getSharedPreferences("shomi", Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor spEditor = sp.edit();
             spEditor.remove(key);
@@ -81,7 +81,7 @@ public class SecureStorageItemBridge {
         boolean res = false;
         // apply() updates memory at once and writes to disk in the background without reporting
         // failure, so true here means only that the write was scheduled.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             spEditor.apply();
             res = true;
         } else {

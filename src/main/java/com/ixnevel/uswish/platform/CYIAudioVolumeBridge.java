@@ -10,13 +10,13 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver {
 
 
     /**
-     * dwValue is a fraction of the music stream's maximum, and the product is truncated: 0.5 with
+     * fValue is a fraction of the music stream's maximum, and the product is truncated: 0.5 with
      * a maximum of 15 sets 7. The system volume UI is shown on each call.
      */
-    public static void adjustVolume(float dwValue, Context context) {
+    public static void adjustVolume(float fValue, Context context) {
          AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
          int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-         int value = (int) (maxVolume*dwValue);
+         int value = (int) (maxVolume*fValue);
          manager.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_SHOW_UI);
     }
 
@@ -24,8 +24,8 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver {
         float fPer = 0.0f;
 
         AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        float maxVolume = (float) manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float currentVolume = (float) manager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float currentVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // Current volume as a fraction of the maximum: 7 of 15 gives about 0.467.
         fPer = currentVolume/maxVolume;

@@ -16,9 +16,9 @@ public class CYISecureStorageItemBridge {
    * Stores the provided value into the secure storage system under the given key.
    */
   public static void storeValue(String key, String value, Context context) {
-    // All three methods must use the same file name and private mode 0, or values written by one
+    // All three methods must use the same file name and MODE_PRIVATE, or values written by one
     // are not seen by the others.
-    SharedPreferences secureStorage = context.getSharedPreferences("shomi", 0);
+    SharedPreferences secureStorage = context.getSharedPreferences("shomi", Context.MODE_PRIVATE);
     if (secureStorage != null) {
       SharedPreferences.Editor editor = secureStorage.edit();
       editor.putString(key, value);
@@ -39,7 +39,7 @@ public class CYISecureStorageItemBridge {
    */
   public static String retrieveValue(String key, Context context) {
     String storedItem = null;
-    SharedPreferences secureStorage = context.getSharedPreferences("shomi", 0);
+    SharedPreferences secureStorage = context.getSharedPreferences("shomi", Context.MODE_PRIVATE);
     if (secureStorage != null) {
       // A key that was never stored, or that has been removed, yields null.
       storedItem = secureStorage.getString(key, null);
@@ -54,7 +54,7 @@ public class CYISecureStorageItemBridge {
    * Removes the entry in the secure storage system that has the corresponding key
    */
   public static void removeValue(String key, Context context) {
-    SharedPreferences secureStorage = context.getSharedPreferences("shomi", 0);
+    SharedPreferences secureStorage = context.getSharedPreferences("shomi", Context.MODE_PRIVATE);
     if (secureStorage != null) {
       SharedPreferences.Editor editor = secureStorage.edit();
       editor.remove(key);
