@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J20 media analytics, J21 crash reporting and J22 the identity the engine asks for. */
+/** Media analytics, crash reporting and the identity the engine asks for. */
 public class AnalyticsTest extends EngineTestBase {
 
     private List<String> logs(String tag) {

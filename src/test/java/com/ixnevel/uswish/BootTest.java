@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 launch and J2 deep links. */
+/** Launch and deep links. */
 public class BootTest extends EngineTestBase {
 
     private ActivityController<ShomiBootActivity> boot(Intent intent, boolean taskRoot) {

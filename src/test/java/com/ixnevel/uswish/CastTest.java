@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.Collection;
 
-/** J23 to J26: discovery, connection, remote media, volume and messages through the app's cast manager. */
+/** Discovery, connection, remote media, volume and messages through the app's cast manager. */
 public class CastTest extends EngineTestBase {
     private Object cast;
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J3 to J10: the engine host, its surface, input, window and Back. */
+/** The engine host, its surface, input, window and Back. */
 public class EngineHostTest extends EngineTestBase {
 
     @Test

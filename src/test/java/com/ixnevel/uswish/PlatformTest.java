@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Locale;
 
-/** J27 to J33: the platform bridges, the web view, activity results and the volume keys. */
+/** The platform bridges, the web view, activity results and the volume keys. */
 public class PlatformTest extends EngineTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
 

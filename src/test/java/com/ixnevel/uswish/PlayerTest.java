@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11 to J19: the player, its controls, rectangle, QOS, errors, screen timeout, DRM and pause. */
+/** The player, its controls, rectangle, QOS, errors, screen timeout, DRM and pause. */
 public class PlayerTest extends EngineTestBase {
     private List<String> events() {
         List<String> events = new ArrayList<String>();
