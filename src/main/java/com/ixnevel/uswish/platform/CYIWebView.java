@@ -73,7 +73,6 @@ public class CYIWebView {
         // mWebView is always null at this point in the constructor, so this block always runs.
         if (mWebView == null) {
             mWebView = new WebView(context);
-            // MATCH_PARENT in both dimensions, so the view fills the parent.
             mWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
